@@ -149,7 +149,7 @@ public class ThreadUpdater extends Thread {
 								File newFile = new File(tempLocation + System.getProperty("file.separator") + name.getTextTrim());
 								File oldFile = new File(path + name.getTextTrim());
 
-								if (oldFile.exists()) {
+								if (oldFile.exists() && newFile.exists()) {
 									logger.debug("--------------------Delete file  : " + oldFile.getAbsolutePath()
 											+ "-------------------------------");
 									oldFile.delete();
@@ -212,6 +212,11 @@ public class ThreadUpdater extends Thread {
 		} else {
 			logger.debug("-------------------------------- Temp folder doesn't exists -----------------------------------");
 			Utils.showMessages("Temp folder doesn't exists", Utils.MESSAGE_ERROR, dialog);
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					dialog.dispose();
+				}
+			});
 		}
 	}
 

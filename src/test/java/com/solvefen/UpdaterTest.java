@@ -96,23 +96,35 @@ public class UpdaterTest {
 		assertFalse(new File(dir, "yellow.log").exists());
 	}
 
-	@Test
-	public void brokenPackageDeletesTempAndReportsError() throws Exception {
-		File dir = yellow("<update><core>");
+	private String error(File dir) throws Exception {
 		Process p = start(Launcher.class, dir);
 		try {
-			for (int i = 0; i < 100 && !read(dir, "run.log").contains("ERROR"); i++)
+			for (int i = 0; i < 100 && (!read(dir, "run.log").contains("ERROR") || new File(dir, "tmp").exists()); i++)
 				Thread.sleep(100);
-			assertTrue(read(dir, "run.log").contains("ERROR ThreadUpdater - org.jdom.input.JDOMParseException"));
 			assertFalse(new File(dir, "tmp").exists());
 			assertTrue(p.isAlive());
+			return read(dir, "run.log");
 		} finally {
 			p.destroyForcibly();
 		}
 	}
 
+	@Test
+	public void brokenPackageDeletesTempAndReportsError() throws Exception {
+		assertTrue(error(yellow("<update><core>")).contains("ERROR ThreadUpdater - org.jdom.input.JDOMParseException"));
+	}
+
+	@Test
+	public void missingPackageFileKeepsInstalledFile() throws Exception {
+		File dir = yellow(String.format(UPDATE, "standard"));
+		FileUtils.writeStringToFile(new File(dir, "docs/a.txt"), "old", "UTF-8");
+		new File(dir, "tmp/a.txt").delete();
+		assertTrue(error(dir).contains("ERROR ThreadUpdater - java.io.FileNotFoundException"));
+		assertEquals("old", read(dir, "docs/a.txt"));
+	}
+
 	/**
-	 * Dans le dossier de travail des tests il n'y a pas de tmp/ : la boîte d'erreur s'affiche sur le dialogue
+	 * Dans le dossier de travail des tests il n'y a pas de tmp/ : la boîte d'erreur s'affiche sur le dialogue, qui se ferme avec elle
 	 */
 	@Test
 	public void launcherShowsGeminiDialogAndMissingTempError() throws Exception {
@@ -128,17 +140,20 @@ public class UpdaterTest {
 		assertNotNull(pane);
 		assertEquals("Temp folder doesn't exists", pane.getMessage());
 		assertEquals(JOptionPane.ERROR_MESSAGE, pane.getMessageType());
-		final UpdateDialog dialog = (UpdateDialog) SwingUtilities.getWindowAncestor(pane).getOwner();
+		UpdateDialog dialog = (UpdateDialog) SwingUtilities.getWindowAncestor(pane).getOwner();
 		assertEquals("Yellow update", dialog.getTitle());
 		assertEquals(16, new ImageIcon(dialog.getIconImages().get(0)).getIconWidth());
 		assertTrue(dialog.getBar().isShowing());
 		assertTrue(UIManager.getLookAndFeel() instanceof SubstanceGeminiLookAndFeel);
+		final Window box = SwingUtilities.getWindowAncestor(pane);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				for (Window w : Window.getWindows())
-					w.dispose();
+				box.dispose();
 			}
 		});
+		for (int i = 0; i < 50 && dialog.isDisplayable(); i++)
+			Thread.sleep(100);
+		assertFalse(dialog.isDisplayable());
 	}
 
 	@Test

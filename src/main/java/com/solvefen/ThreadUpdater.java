@@ -109,7 +109,10 @@ public class ThreadUpdater extends Thread {
 
 						List liste = files.getChildren("file");
 
-						updateSize(0, liste.size());
+						int total = 0;
+						for (Object file : liste)
+							total += ((Element) file).getChildren("destination").size();
+						updateSize(0, total);
 
 						for (Object file : liste) {
 
@@ -185,6 +188,11 @@ public class ThreadUpdater extends Thread {
 						System.exit(0);
 					} else {
 						logger.debug("impossible to determine plateforme");
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								dialog.dispose();
+							}
+						});
 					}
 				} catch (Exception e) {
 					logger.error(e);
@@ -286,21 +294,27 @@ public class ThreadUpdater extends Thread {
 		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
 		ZipEntry entry;
 
-		while ((entry = zis.getNextEntry()) != null) {
-			System.out.println("Extracting: " + entry);
-			int count;
-			byte data[] = new byte[BUFFER];
+		try {
+			while ((entry = zis.getNextEntry()) != null) {
+				System.out.println("Extracting: " + entry);
+				int count;
+				byte data[] = new byte[BUFFER];
 
-			// write the files to the disk
-			FileOutputStream fos = new FileOutputStream(resolveEntry(entry.getName()));
-			dest = new BufferedOutputStream(fos, BUFFER);
-			while ((count = zis.read(data, 0, BUFFER)) != -1) {
-				dest.write(data, 0, count);
+				// write the files to the disk
+				FileOutputStream fos = new FileOutputStream(resolveEntry(entry.getName()));
+				dest = new BufferedOutputStream(fos, BUFFER);
+				try {
+					while ((count = zis.read(data, 0, BUFFER)) != -1) {
+						dest.write(data, 0, count);
+					}
+					dest.flush();
+				} finally {
+					dest.close();
+				}
 			}
-			dest.flush();
-			dest.close();
+		} finally {
+			zis.close();
 		}
-		zis.close();
 	}
 
 	/**

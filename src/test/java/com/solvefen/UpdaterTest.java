@@ -140,12 +140,12 @@ public class UpdaterTest {
 		assertNotNull(pane);
 		assertEquals("Temp folder doesn't exists", pane.getMessage());
 		assertEquals(JOptionPane.ERROR_MESSAGE, pane.getMessageType());
-		UpdateDialog dialog = (UpdateDialog) SwingUtilities.getWindowAncestor(pane).getOwner();
+		final Window box = SwingUtilities.getWindowAncestor(pane);
+		UpdateDialog dialog = (UpdateDialog) box.getOwner();
 		assertEquals("Yellow update", dialog.getTitle());
 		assertEquals(16, new ImageIcon(dialog.getIconImages().get(0)).getIconWidth());
 		assertTrue(dialog.getBar().isShowing());
 		assertTrue(UIManager.getLookAndFeel() instanceof SubstanceGeminiLookAndFeel);
-		final Window box = SwingUtilities.getWindowAncestor(pane);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				box.dispose();

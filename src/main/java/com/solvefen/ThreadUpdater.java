@@ -39,7 +39,7 @@ public class ThreadUpdater extends Thread {
 	 */
 	private UpdateDialog dialog;
 
-	private static final String tempWindows = "tmp";
+	private static final String tempFolder = "tmp";
 	private String tempLocation = null;
 
 	/**
@@ -60,7 +60,7 @@ public class ThreadUpdater extends Thread {
 		}
 
 		// chercher dans le dossier tmp le fichier update
-		tempLocation = tempWindows;
+		tempLocation = tempFolder;
 
 		logger.debug("-------- Current location -----------");
 		logger.debug(this.getClass().getProtectionDomain().getCodeSource().getLocation());

@@ -29,8 +29,7 @@ public class Launcher {
 						UIManager.setLookAndFeel(new SubstanceGeminiLookAndFeel());
 					}
 
-					@SuppressWarnings("unused")
-					UpdateDialog d = new UpdateDialog();
+					new UpdateDialog();
 
 				} catch (Exception e) {
                     logger.error(e);

@@ -105,7 +105,6 @@ public class UpdateDialog extends JDialog {
 	}
 
 	public static void main(String[] args) {
-		@SuppressWarnings("unused")
-		UpdateDialog d = new UpdateDialog();
+		new UpdateDialog();
 	}
 }
